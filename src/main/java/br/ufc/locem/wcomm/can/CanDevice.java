@@ -25,9 +25,7 @@ public class CanDevice {
     public void writeBytes(int canId, byte[] msg, int offset, int messageLenght) throws IOException {
 
         lastTxCanId = canId;
-        // copyOfRange takes an end index, not a length, so messageLenght is used as the exclusive
-        // end; offset 2 and messageLenght 6 send bytes 2..5.
-        byte[] message = Arrays.copyOfRange(msg, offset, messageLenght);
+        byte[] message = Arrays.copyOfRange(msg, offset, offset + messageLenght);
         CanProvider.getInstance(driveName).transmit(canId, message, message.length);
     }
 
