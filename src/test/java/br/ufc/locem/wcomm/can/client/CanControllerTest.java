@@ -1,0 +1,37 @@
+package br.ufc.locem.wcomm.can.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import net.pelmevia.wcomm.can.VirtualCanProvider;
+
+import org.junit.Test;
+
+/**
+ * Job 5: a message sent with RTS/CTS and the device's reply reassembled.
+ */
+public class CanControllerTest {
+
+    @Test
+    public void aReplyOfSeveralPacketsArrivesWhole() throws Exception {
+        CanController controller = new CanController("Virtual CAN", "vcan1", 0x01,
+                VirtualCanProvider.NODE_ADDRESS, CanController.PRIORITY, 1, 250000);
+        controller.openDevice();
+        try {
+            // All 16 registers: 34 bytes, with the ID byte and padding 6 packets.
+            controller.sendMessageToDevice(new byte[]{0x03, 0x00, 0x00, 0x00, 0x10});
+            byte[] reply = null;
+            for (int i = 0; i < 100 && reply == null; i++) {
+                Thread.sleep(10);
+                reply = controller.getResponse();
+            }
+
+            assertNotNull(reply);
+            assertEquals(34, reply.length);
+            assertEquals(0x03, reply[0]);
+            assertEquals(32, reply[1]);
+        } finally {
+            controller.closeDevice();
+        }
+    }
+}
