@@ -202,20 +202,20 @@ public class VirtualCanProvider extends CanProvider {
     private byte[] answer(byte[] request) {
         int function = request[0] & 0xFF;
         if (function != CanProtocol.READ_HOLDING_REG && function != CanProtocol.WRITE_SINGLE_REG) {
-            return new byte[]{(byte) (function | 0x80), 0x01};
+            return exception(function, 0x01);
         }
         int address = (request[1] & 0xFF) << 8 | request[2] & 0xFF;
         int value = (request[3] & 0xFF) << 8 | request[4] & 0xFF;
         if (function == CanProtocol.WRITE_SINGLE_REG) {
             if (address >= registers.length) {
-                return new byte[]{(byte) (function | 0x80), 0x02};
+                return exception(function, 0x02);
             }
             registers[address] = value;
             return request;
         }
         // For function 3 the second word is the number of registers.
         if (address + value > registers.length) {
-            return new byte[]{(byte) (function | 0x80), 0x02};
+            return exception(function, 0x02);
         }
         byte[] reply = new byte[2 + 2 * value];
         reply[0] = (byte) function;
@@ -225,5 +225,12 @@ public class VirtualCanProvider extends CanProvider {
             reply[3 + 2 * i] = (byte) registers[address + i];
         }
         return reply;
+    }
+
+    /**
+     * An exception reply: the function code with 0x80 set, then the exception code.
+     */
+    private static byte[] exception(int function, int code) {
+        return new byte[]{(byte) (function | 0x80), (byte) code};
     }
 }
