@@ -14,8 +14,8 @@ import java.util.logging.Logger;
 
 /**
  * Runs the RTS/CTS transfer of one message over CAN: sends a request in packets and reassembles
- * the reply on a background receive task. Fields are shared between the caller thread and that
- * task without locking.
+ * the reply on a background receive task. The fields that the caller thread and that task share
+ * are only used while holding {@link #lock}.
  */
 public class CanController {
 
@@ -27,6 +27,7 @@ public class CanController {
     private final ExecutorService executor;
     private final List<ByteBuffer> msgListTransmit;
     private final List<Byte> msgListReceive;
+    private final Object lock = new Object();
     private int timeout;
     private int pckSent;
     private int pckToReceive;
@@ -131,19 +132,22 @@ public class CanController {
 
     public void sendMessageToDevice(byte[] msgData) {
 
-        // Clears state from the previous exchange so getResponse cannot return an old reply.
-        msgListTransmit.clear();
-        msgListReceive.clear();
-        abortData = false;
-        // The RTS is entry 0 and the data packets follow, so packet n of the data is at list index
-        // n.
-        msgListTransmit.add(canProtocol.buildRTS(msgData, 61184));
-        msgListTransmit.addAll(canProtocol.buildData(msgData, 61184));
-        canDevice.flushQueue();
-        // Only the RTS is sent now; data packets go out when a CTS arrives.
-        sendData(msgListTransmit, 60416, 1);
-        // Set after sending, so a CTS arriving before this line would see the wrong state.
-        setState(StateController.WAITING_CTS.state);
+        synchronized (lock) {
+            // Clears state from the previous exchange so getResponse cannot return an old reply.
+            msgListTransmit.clear();
+            msgListReceive.clear();
+            abortData = false;
+            // The RTS is entry 0 and the data packets follow, so packet n of the data is at list index
+            // n.
+            msgListTransmit.add(canProtocol.buildRTS(msgData, 61184));
+            msgListTransmit.addAll(canProtocol.buildData(msgData, 61184));
+            canDevice.flushQueue();
+            // Only the RTS is sent now; data packets go out when a CTS arrives.
+            sendData(msgListTransmit, 60416, 1);
+            // Set before the lock is released, so the receive task handles the CTS only in this
+            // state.
+            setState(StateController.WAITING_CTS.state);
+        }
 
     }
 
@@ -191,139 +195,141 @@ public class CanController {
                     continue;
                 }
 
-                // Signed byte: 0xFF arrives as -1, which is why the abort case below is -1.
-                int status = buffer[0];
-                int pgnMessage = canProtocol.extractPGN(canDevice.getLastRxCanId());
-                //connection management messages
-                if (pgnMessage == 60416) {
+                synchronized (lock) {
+                    // Signed byte: 0xFF arrives as -1, which is why the abort case below is -1.
+                    int status = buffer[0];
+                    int pgnMessage = canProtocol.extractPGN(canDevice.getLastRxCanId());
+                    //connection management messages
+                    if (pgnMessage == 60416) {
 
-                    switch (status) {
-                        // Abort from the peer: resets the whole exchange and marks the reply as
-                        // aborted.
-                        case -1:
+                        switch (status) {
+                            // Abort from the peer: resets the whole exchange and marks the reply as
+                            // aborted.
+                            case -1:
 
-                            if (assertState(StateController.IDLE.state)) {
-                                sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
+                                if (assertState(StateController.IDLE.state)) {
+                                    sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
 
-                            } else {
-                                previousSequence = 0x00;
-                                pckSent = 0x00;
-                                msgListReceive.clear();
-                                msgListTransmit.clear();
-                                setState(StateController.IDLE.state);
-                                abortData = true;
-                                canDevice.flushQueue();
-                            }
-                            break;
-                        // RTS from the peer: buffer[1..2] hold the total size little-endian,
-                        // buffer[3] the packet count.
-                        case 16:
-                            //receiving:
-                            if (assertState(StateController.IDLE.state)) {
-
-                                pckSent = 0x00;
-                                msgListTransmit.clear();
-                                msgListReceive.clear();
-                                pckToReceive = buffer[3];
-                                receivedAllPackages = false;
-                                //how many valid bytes on last packet
-                                //Reason: file size can not be divided
-                                // by data length of all packets
-                                validBytesOnMessage = (buffer[2] & 0xff) << 8 | buffer[1] & 0xff;
-
-                                msgListTransmit.add(canProtocol.buildCTS(buffer[3], (byte) 1, 61184));
-                                canDevice.flushQueue();
-                                sendData(msgListTransmit, 60416, 1);
-                                setState(StateController.RECEIVING.state);
-                            } else {
-                                sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
-                            }
-                            break;
-                        // CTS: buffer[1] is how many packets to send, buffer[2] the first packet
-                        // number; since data follows the RTS at index 0, packet number n is list
-                        // index n.
-                        case 17:
-
-                            if (assertState(StateController.TRANSMITTING_DATA.state)) {
-                                sendAbort((byte) CanProtocol.AbortReason.DATA_TRANSFER_IN_PROGRESS.code());
-
-                            } else if (!assertState(StateController.WAITING_CTS.state)) {
-                                sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
-
-                            } else {
-
-                                // A CTS asking for zero packets means the peer wants to wait.
-                                if (buffer[1] != 0) {
-                                    //transmit:
-                                    pckSent = buffer[2];
-                                    setState(StateController.TRANSMITTING_DATA.state);
-                                    canDevice.flushQueue();
-                                    sendData(msgListTransmit, 60160, buffer[1]);
-                                    setState(StateController.WAITING_CTS.state);
                                 } else {
-                                    //in case of abort reset to normal timeout when receiving msg
+                                    previousSequence = 0x00;
+                                    pckSent = 0x00;
+                                    msgListReceive.clear();
+                                    msgListTransmit.clear();
+                                    setState(StateController.IDLE.state);
+                                    abortData = true;
+                                    canDevice.flushQueue();
+                                }
+                                break;
+                            // RTS from the peer: buffer[1..2] hold the total size little-endian,
+                            // buffer[3] the packet count.
+                            case 16:
+                                //receiving:
+                                if (assertState(StateController.IDLE.state)) {
 
-                                    if (state == StateController.RECEIVING.state) {
-                                        timeout = 1050;
+                                    pckSent = 0x00;
+                                    msgListTransmit.clear();
+                                    msgListReceive.clear();
+                                    pckToReceive = buffer[3];
+                                    receivedAllPackages = false;
+                                    //how many valid bytes on last packet
+                                    //Reason: file size can not be divided
+                                    // by data length of all packets
+                                    validBytesOnMessage = (buffer[2] & 0xff) << 8 | buffer[1] & 0xff;
 
+                                    msgListTransmit.add(canProtocol.buildCTS(buffer[3], (byte) 1, 61184));
+                                    canDevice.flushQueue();
+                                    sendData(msgListTransmit, 60416, 1);
+                                    setState(StateController.RECEIVING.state);
+                                } else {
+                                    sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
+                                }
+                                break;
+                            // CTS: buffer[1] is how many packets to send, buffer[2] the first packet
+                            // number; since data follows the RTS at index 0, packet number n is list
+                            // index n.
+                            case 17:
+
+                                if (assertState(StateController.TRANSMITTING_DATA.state)) {
+                                    sendAbort((byte) CanProtocol.AbortReason.DATA_TRANSFER_IN_PROGRESS.code());
+
+                                } else if (!assertState(StateController.WAITING_CTS.state)) {
+                                    sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
+
+                                } else {
+
+                                    // A CTS asking for zero packets means the peer wants to wait.
+                                    if (buffer[1] != 0) {
+                                        //transmit:
+                                        pckSent = buffer[2];
+                                        setState(StateController.TRANSMITTING_DATA.state);
+                                        canDevice.flushQueue();
+                                        sendData(msgListTransmit, 60160, buffer[1]);
+                                        setState(StateController.WAITING_CTS.state);
+                                    } else {
+                                        //in case of abort reset to normal timeout when receiving msg
+
+                                        if (state == StateController.RECEIVING.state) {
+                                            timeout = 1050;
+
+                                        }
                                     }
                                 }
-                            }
-                            break;
-                        // End-of-message acknowledgement from the peer ends the send and returns
-                        // to idle.
-                        case 19:
-                            if (assertState(StateController.WAITING_CTS.state)) {
-                                previousSequence = 0x00;
-                                pckSent = 0x00;
-                                msgListReceive.clear();
-                                msgListTransmit.clear();
-                                setState(StateController.IDLE.state);
-                            } else {
-                                sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
-                            }
+                                break;
+                            // End-of-message acknowledgement from the peer ends the send and returns
+                            // to idle.
+                            case 19:
+                                if (assertState(StateController.WAITING_CTS.state)) {
+                                    previousSequence = 0x00;
+                                    pckSent = 0x00;
+                                    msgListReceive.clear();
+                                    msgListTransmit.clear();
+                                    setState(StateController.IDLE.state);
+                                } else {
+                                    sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
+                                }
 
-                            break;
-                    }
-
-                } else if (pgnMessage == 60160) {
-
-                    //reciving data: 
-                    if (assertState(StateController.RECEIVING.state)) {
-
-                        // check NON-CONSECUTIVE SEQUENCE NUMBER NUMBERING
-                        if (buffer[0] == previousSequence) {
-                            //repeat packet
-                            sendAbort((byte) CanProtocol.AbortReason.DUPLICATE_SEQUENCE_NUMBER.code());
-                            continue;
-                        } else if (buffer[0] != (byte) (previousSequence + 1)) {
-                            //out of order or lost packet
-                            sendAbort((byte) CanProtocol.AbortReason.BAD_SEQUENCE_NUMBER.code());
-                            continue;
-
+                                break;
                         }
-                        if (buffer[0] <= pckToReceive) {
 
-                            // Byte 0 is the sequence number, so each packet adds up to 7 data
-                            // bytes.
-                            for (int i = 1; i < buffer.length; i++) {
-                                msgListReceive.add(buffer[i]);
+                    } else if (pgnMessage == 60160) {
+
+                        //reciving data: 
+                        if (assertState(StateController.RECEIVING.state)) {
+
+                            // check NON-CONSECUTIVE SEQUENCE NUMBER NUMBERING
+                            if (buffer[0] == previousSequence) {
+                                //repeat packet
+                                sendAbort((byte) CanProtocol.AbortReason.DUPLICATE_SEQUENCE_NUMBER.code());
+                                continue;
+                            } else if (buffer[0] != (byte) (previousSequence + 1)) {
+                                //out of order or lost packet
+                                sendAbort((byte) CanProtocol.AbortReason.BAD_SEQUENCE_NUMBER.code());
+                                continue;
+
                             }
-                            previousSequence = buffer[0];
-                            // After the last packet the acknowledgement is sent and
-                            // receivedAllPackages lets getResponse return the data.
-                            if (buffer[0] == pckToReceive) {
-                                receivedAllPackages = true;
-                                pckSent = 0x00;
-                                msgListTransmit.clear();
-                                msgListTransmit.add(canProtocol.endOfMsgAsk(validBytesOnMessage, pckToReceive, 61184));
-                                canDevice.flushQueue();
-                                sendData(msgListTransmit, 60416, 1);
-                                previousSequence = 0x00;
+                            if (buffer[0] <= pckToReceive) {
+
+                                // Byte 0 is the sequence number, so each packet adds up to 7 data
+                                // bytes.
+                                for (int i = 1; i < buffer.length; i++) {
+                                    msgListReceive.add(buffer[i]);
+                                }
+                                previousSequence = buffer[0];
+                                // After the last packet the acknowledgement is sent and
+                                // receivedAllPackages lets getResponse return the data.
+                                if (buffer[0] == pckToReceive) {
+                                    receivedAllPackages = true;
+                                    pckSent = 0x00;
+                                    msgListTransmit.clear();
+                                    msgListTransmit.add(canProtocol.endOfMsgAsk(validBytesOnMessage, pckToReceive, 61184));
+                                    canDevice.flushQueue();
+                                    sendData(msgListTransmit, 60416, 1);
+                                    previousSequence = 0x00;
+                                }
                             }
+                        } else {
+                            sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
                         }
-                    } else {
-                        sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
                     }
                 }
             }
@@ -337,18 +343,20 @@ public class CanController {
      */
     public byte[] getResponse() {
 
-        byte[] buffer = null;
-        if (!msgListReceive.isEmpty() && receivedAllPackages) {
-            // Trims the padding of the last packet down to the announced size.
-            buffer = canProtocol.removeDummyBytes(validBytesOnMessage, msgListReceive);
-        }
+        synchronized (lock) {
+            byte[] buffer = null;
+            if (!msgListReceive.isEmpty() && receivedAllPackages) {
+                // Trims the padding of the last packet down to the announced size.
+                buffer = canProtocol.removeDummyBytes(validBytesOnMessage, msgListReceive);
+            }
 
-        if (abortData) {
-            buffer = new byte[1];
-            buffer[0] = 0x00;
-        }
+            if (abortData) {
+                buffer = new byte[1];
+                buffer[0] = 0x00;
+            }
 
-        return buffer;
+            return buffer;
+        }
     }
 
     private void sendAbort(byte reason) {
