@@ -40,8 +40,5 @@ public class CanExample {
             System.out.println("Confirmation: " + hex.toString().trim());
         }
         connection.getProtocol().disconnect();
-
-        // The controller's receive thread is not a daemon, so the program is ended here.
-        System.exit(0);
     }
 }

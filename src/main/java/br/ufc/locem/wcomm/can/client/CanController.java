@@ -24,7 +24,7 @@ public class CanController {
     private final CanDevice canDevice;
     private final String hardwareName;
     private CanProtocol canProtocol;
-    private final ExecutorService executor;
+    private ExecutorService executor;
     private final List<ByteBuffer> msgListTransmit;
     private final List<Byte> msgListReceive;
     private final Object lock = new Object();
@@ -105,7 +105,11 @@ public class CanController {
 
     public void openDevice() {
         canDevice.open(hardwareName, channelMask, baudrate);
-        // The receive loop runs on the single executor thread until the device reports closed.
+        // The receive loop runs on the single executor thread until the device reports closed; a
+        // closed device gets a new executor, since closeDevice shuts the old one down.
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         executor.submit(taskRecvData);
     }
 
@@ -119,6 +123,7 @@ public class CanController {
 
     public final void closeDevice() {
         canDevice.close();
+        executor.shutdown();
         try {
             // The task is not cancelled; it ends only because close makes isOpen false, and this
             // waits at most 300 ms for that.
