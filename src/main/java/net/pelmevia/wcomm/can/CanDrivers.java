@@ -4,6 +4,7 @@ import net.pelmevia.wcomm.deviceconnections.CommCanDrivers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.openide.util.Lookup;
 
 public class CanDrivers implements CommCanDrivers {
     
@@ -20,11 +21,12 @@ public class CanDrivers implements CommCanDrivers {
         
         //VERIFICA SE HÁ DRIVERS RETORNADOS
         if(drivesName.length >= 1){
-            // Each name is resolved through getInstance, which may replace the shared provider and
-            // stop an open port on the current one.
+            // Each name is resolved in the Lookup, not through getInstance, so the shared provider
+            // and its open port are left as they are.
             for(String driverName:drivesName){
                 JSONObject driver = new JSONObject();
-                CanProvider provider = CanProvider.getInstance(driverName);
+                CanProvider provider = Lookup.getDefault().lookupAll(CanProvider.class).stream()
+                        .filter(p -> p.name().equals(driverName)).findFirst().orElse(null);
                 // When the provider cannot be had, the entry still lists the name, but has no
                 // "hdw" key.
                 if (provider != null){
