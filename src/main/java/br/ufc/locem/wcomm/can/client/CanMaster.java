@@ -129,6 +129,7 @@ public class CanMaster extends ModbusMaster {
                 Logger.getLogger(CanMaster.class.getName()).log(Level.SEVERE, ex.getMessage());
                 // Restore interrupted state...
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         byte[] response = controllerResponse;
