@@ -368,8 +368,8 @@ public class CanController {
         previousSequence = 0x00;
         abortData = true;
         try {
-            // Sent with lastTxCanId, the id of the most recent write.
-            canDevice.writeBytes(canProtocol.buildAbort(reason, 60416).array());
+            // Sent with the connection management id, like the RTS and CTS.
+            canDevice.writeBytes(canProtocol.buildCanId(60416), canProtocol.buildAbort(reason, 60416).array());
 
             // Thrown and caught straight away, only to log the reason.
             throw new UnknownError("Wrong message: " + reason);
