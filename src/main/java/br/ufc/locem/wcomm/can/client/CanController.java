@@ -142,13 +142,13 @@ public class CanController {
             msgListTransmit.clear();
             msgListReceive.clear();
             abortData = false;
-            // The RTS is entry 0 and the data packets follow, so packet n of the data is at list index
-            // n.
-            msgListTransmit.add(canProtocol.buildRTS(msgData, 61184));
-            msgListTransmit.addAll(canProtocol.buildData(msgData, 61184));
+            // The RTS is entry 0 and the data packets follow, so packet n of the data is at list
+            // index n.
+            msgListTransmit.add(canProtocol.buildRTS(msgData, CanProtocol.PGN_MODBUS));
+            msgListTransmit.addAll(canProtocol.buildData(msgData, CanProtocol.PGN_MODBUS));
             canDevice.flushQueue();
             // Only the RTS is sent now; data packets go out when a CTS arrives.
-            sendData(msgListTransmit, 60416, 1);
+            sendData(msgListTransmit, CanProtocol.PGN_CONTROL, 1);
             // Set before the lock is released, so the receive task handles the CTS only in this
             // state.
             setState(StateController.WAITING_CTS.state);
@@ -162,7 +162,7 @@ public class CanController {
             int id = canProtocol.buildCanId(pgn);
             // For data packets, pckToSend packets are sent starting at index pckSent; other PGNs
             // send only entry 0.
-            if (pgn == 60160) {
+            if (pgn == CanProtocol.PGN_DATA) {
 
                 for (int i = pckSent; i < pckToSend + pckSent; i++) {
                     canDevice.writeBytes(id, packageList.get(i).array());
@@ -191,7 +191,7 @@ public class CanController {
                 byte[] buffer = canDevice.readBuffer();
 
                 // A status of 0 is treated as no frame and skipped.
-                if (buffer.length == 0 || buffer[0] == 00) {
+                if (buffer.length == 0 || buffer[0] == 0) {
                     continue;
                 }
 
@@ -201,16 +201,16 @@ public class CanController {
                 }
 
                 synchronized (lock) {
-                    // Signed byte: 0xFF arrives as -1, which is why the abort case below is -1.
+                    // Signed byte: 0xFF arrives as -1, the value of TPCM_ABORT.
                     int status = buffer[0];
                     int pgnMessage = canProtocol.extractPGN(canDevice.getLastRxCanId());
                     //connection management messages
-                    if (pgnMessage == 60416) {
+                    if (pgnMessage == CanProtocol.PGN_CONTROL) {
 
                         switch (status) {
                             // Abort from the peer: resets the whole exchange and marks the reply as
                             // aborted.
-                            case -1:
+                            case CanProtocol.TPCM_ABORT:
 
                                 if (assertState(StateController.IDLE.state)) {
                                     sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
@@ -227,7 +227,7 @@ public class CanController {
                                 break;
                             // RTS from the peer: buffer[1..2] hold the total size little-endian,
                             // buffer[3] the packet count.
-                            case 16:
+                            case CanProtocol.TPCM_RTS:
                                 //receiving:
                                 if (assertState(StateController.IDLE.state)) {
 
@@ -241,18 +241,18 @@ public class CanController {
                                     // by data length of all packets
                                     validBytesOnMessage = (buffer[2] & 0xff) << 8 | buffer[1] & 0xff;
 
-                                    msgListTransmit.add(canProtocol.buildCTS(buffer[3], (byte) 1, 61184));
+                                    msgListTransmit.add(canProtocol.buildCTS(buffer[3], (byte) 1, CanProtocol.PGN_MODBUS));
                                     canDevice.flushQueue();
-                                    sendData(msgListTransmit, 60416, 1);
+                                    sendData(msgListTransmit, CanProtocol.PGN_CONTROL, 1);
                                     setState(StateController.RECEIVING.state);
                                 } else {
                                     sendAbort((byte) CanProtocol.AbortReason.UNEXPECTED_DATA_TRANSFER.code());
                                 }
                                 break;
-                            // CTS: buffer[1] is how many packets to send, buffer[2] the first packet
-                            // number; since data follows the RTS at index 0, packet number n is list
-                            // index n.
-                            case 17:
+                            // CTS: buffer[1] is how many packets to send, buffer[2] the first
+                            // packet number; since data follows the RTS at index 0, packet number
+                            // n is list index n.
+                            case CanProtocol.TPCM_CTS:
 
                                 if (assertState(StateController.TRANSMITTING_DATA.state)) {
                                     sendAbort((byte) CanProtocol.AbortReason.DATA_TRANSFER_IN_PROGRESS.code());
@@ -268,21 +268,21 @@ public class CanController {
                                         pckSent = buffer[2];
                                         setState(StateController.TRANSMITTING_DATA.state);
                                         canDevice.flushQueue();
-                                        sendData(msgListTransmit, 60160, buffer[1]);
+                                        sendData(msgListTransmit, CanProtocol.PGN_DATA, buffer[1]);
                                         setState(StateController.WAITING_CTS.state);
                                     } else {
                                         //in case of abort reset to normal timeout when receiving msg
 
                                         if (state == StateController.RECEIVING.state) {
-                                            timeout = 1050;
+                                            timeout = CanProtocol.TIMEOUT4;
 
                                         }
                                     }
                                 }
                                 break;
-                            // End-of-message acknowledgement from the peer ends the send and returns
-                            // to idle.
-                            case 19:
+                            // End-of-message acknowledgement from the peer ends the send and
+                            // returns to idle.
+                            case CanProtocol.TPCM_END_OF_MSG:
                                 if (assertState(StateController.WAITING_CTS.state)) {
                                     previousSequence = 0x00;
                                     pckSent = 0x00;
@@ -296,7 +296,7 @@ public class CanController {
                                 break;
                         }
 
-                    } else if (pgnMessage == 60160) {
+                    } else if (pgnMessage == CanProtocol.PGN_DATA) {
 
                         //reciving data: 
                         if (assertState(StateController.RECEIVING.state)) {
@@ -326,9 +326,9 @@ public class CanController {
                                     receivedAllPackages = true;
                                     pckSent = 0x00;
                                     msgListTransmit.clear();
-                                    msgListTransmit.add(canProtocol.endOfMsgAsk(validBytesOnMessage, pckToReceive, 61184));
+                                    msgListTransmit.add(canProtocol.endOfMsgAsk(validBytesOnMessage, pckToReceive, CanProtocol.PGN_MODBUS));
                                     canDevice.flushQueue();
-                                    sendData(msgListTransmit, 60416, 1);
+                                    sendData(msgListTransmit, CanProtocol.PGN_CONTROL, 1);
                                     previousSequence = 0x00;
                                 }
                             }
@@ -369,7 +369,7 @@ public class CanController {
         abortData = true;
         try {
             // Sent with the connection management id, like the RTS and CTS.
-            canDevice.writeBytes(canProtocol.buildCanId(60416), canProtocol.buildAbort(reason, 60416).array());
+            canDevice.writeBytes(canProtocol.buildCanId(CanProtocol.PGN_CONTROL), canProtocol.buildAbort(reason, CanProtocol.PGN_CONTROL).array());
 
             // Thrown and caught straight away, only to log the reason.
             throw new UnknownError("Wrong message: " + reason);
