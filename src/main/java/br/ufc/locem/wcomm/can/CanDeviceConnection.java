@@ -43,7 +43,7 @@ public class CanDeviceConnection extends TargetDeviceConnection {
     }
 
     public final static String createName(String driveName, String hardwareName, int unitId) {
-        return "CAN/" + driveName + "/" + hardwareName + "/@" + String.valueOf(unitId);
+        return "CAN/" + driveName + "/" + hardwareName + "/@" + unitId;
     }
 
     public CanMaster getProtocol() {

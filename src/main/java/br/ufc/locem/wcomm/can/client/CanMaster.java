@@ -116,9 +116,7 @@ public class CanMaster extends ModbusMaster {
         byte[] controllerResponse = null;
 
         // Polls every 10 ms until a reply appears or the timeout (10000 ms by default) has passed.
-        int timeout = this.timeout;
-
-        long currentTimeout = System.currentTimeMillis() + timeout;
+        long currentTimeout = System.currentTimeMillis() + this.timeout;
         while (controllerResponse == null && currentTimeout > System.currentTimeMillis()) {
             try {
                 controllerResponse = controller.getResponse();
@@ -148,8 +146,7 @@ public class CanMaster extends ModbusMaster {
     @Override
     public ModbusADU handshaking(ModbusPDU requestPDU) throws NegativeConfirmationException {
         ModbusADU requestADU = buildRequest(requestPDU);
-        ModbusADU confirmationADU = MODBUSClientActivity(requestADU);
-        return confirmationADU;
+        return MODBUSClientActivity(requestADU);
     }
 
 }

@@ -190,10 +190,9 @@ public class CanProtocol {
      * mais o PDU-Specific
      */
     protected int buildCanId(int pgn){
-        int id = 0;
         // Priority goes to bits 26 and up, the PGN shifted into bits 8 and up, and the source into
         // the low byte.
-        id = priority << 26; //3 bits
+        int id = priority << 26; //3 bits
         id = id | (pgn<<8); //PRIORIDADE MAIS MODBUS FORMAT
         // The destination is ORed into bits 8 to 15, the same bits as the low byte of the shifted
         // PGN. With a PGN whose low byte is 0, that byte holds the destination.
@@ -364,28 +363,26 @@ public class CanProtocol {
         List<Byte> settingDummy = new ArrayList<>(); 
         
         //Setar o primeiro bit da lista, onde é informado o Id da mensagem
-        byte idModBus = 0;
         // Reads data[0] as the function code, so an empty array throws
         // ArrayIndexOutOfBoundsException.
-        idModBus = setIdModBus(data);
+        byte idModBus = setIdModBus(data);
         
         //Informar quantos bytes dummy serão adicionados
-        byte dummies = 0;
-        dummies = getDummyQtyById(idModBus);
+        byte dummies = getDummyQtyById(idModBus);
         
         //Setar o byte de ID na mensagem MODBUS
         settingDummy.add(idModBus);
         
         //juntando à lista os valores já existentes
         for (byte i : data) {
-            settingDummy.add(Byte.valueOf(i));
+            settingDummy.add(i);
         }
         
         //Setar a lista de acordo com a quantidade de dummies existentes
         for(int i = 0; i < dummies; i++) {
             // Each dummy is inserted at index 1, right after the ID byte, so the result is the ID,
             // then the dummies, then the original PDU.
-            settingDummy.add((byte)1,DUMMY_BYTE);
+            settingDummy.add(1,DUMMY_BYTE);
         }
         
         //RETORNANDO O DATA COM O VALOR A SER ENVIADO
@@ -506,10 +503,9 @@ public class CanProtocol {
             msg.subList(validBytesOfMessage,msg.size()).clear();
 
             //DETERMINAR ONDE REMOVER BYTES DE ACORDO COM O ID
-            byte dummies = 0;
             // The dummy count must be read before the ID byte is removed, because it depends on
             // that byte.
-            dummies = getDummyQtyById(msg.get(0));
+            byte dummies = getDummyQtyById(msg.get(0));
 
             //REMOVENDO O BYTE DE ID MANTENDO OS DADOS DO MODBUS
             msg.remove(0);
