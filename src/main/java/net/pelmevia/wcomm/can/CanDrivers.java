@@ -16,14 +16,14 @@ public class CanDrivers implements CommCanDrivers {
      */
     @Override
     public JSONArray findCanDriverAndHardwares() {
-        String[] drivesName = CanProvider.getAllInstanceNames();
-        JSONArray jsonObj = new JSONArray();
+        String[] driverNames = CanProvider.getAllInstanceNames();
+        JSONArray drivers = new JSONArray();
         
         //VERIFICA SE HÁ DRIVERS RETORNADOS
-        if(drivesName.length >= 1){
+        if(driverNames.length >= 1){
             // Each name is resolved in the Lookup, not through getInstance, so the shared provider
             // and its open port are left as they are.
-            for(String driverName:drivesName){
+            for(String driverName:driverNames){
                 JSONObject driver = new JSONObject();
                 CanProvider provider = Lookup.getDefault().lookupAll(CanProvider.class).stream()
                         .filter(p -> p.name().equals(driverName)).findFirst().orElse(null);
@@ -34,9 +34,9 @@ public class CanDrivers implements CommCanDrivers {
                     driver.put("hdw", new JSONArray(hardwares));
                 }
                 driver.put("name",driverName);
-                jsonObj.put(driver);
+                drivers.put(driver);
             }
         }
-        return jsonObj;
+        return drivers;
     }
 }

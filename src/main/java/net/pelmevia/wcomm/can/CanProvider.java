@@ -25,22 +25,22 @@ public abstract class CanProvider implements CanJna {
     
     /**
      * Esse método cria a instancia da classe CanProvider
-     * @param driveName - nome do driver Can (Socket CAN por exemplo)
+     * @param driverName - nome do driver Can (Socket CAN por exemplo)
      * @return - Null ou a instacia da classe CanProvider
      */
-    public synchronized static CanProvider getInstance(String driveName){
-        // Names are compared case-insensitively. A null driveName throws NullPointerException.
-        if(INSTANCE == null || !INSTANCE.name().toUpperCase().equals(driveName.toUpperCase())) {
+    public synchronized static CanProvider getInstance(String driverName){
+        // Names are compared case-insensitively. A null driverName throws NullPointerException.
+        if(INSTANCE == null || !INSTANCE.name().toUpperCase().equals(driverName.toUpperCase())) {
             Collection<? extends CanProvider> providers = Lookup.getDefault().lookupAll(CanProvider.class);
             Optional<? extends CanProvider> instance = providers
                     .stream()
-                    .filter( p -> p.name().toUpperCase().equals(driveName.toUpperCase()))
+                    .filter( p -> p.name().toUpperCase().equals(driverName.toUpperCase()))
                     .findFirst();
 
             // When no provider matches, the previous INSTANCE is returned unchanged. It may be
             // null or have a different name.
             if (instance.isEmpty()) {
-                Logger.getLogger(CanProvider.class.getName()).log(Level.SEVERE, "Provider driver {0} not found!", driveName);
+                Logger.getLogger(CanProvider.class.getName()).log(Level.SEVERE, "Provider driver {0} not found!", driverName);
             } else {
                 // An unsupported provider is skipped the same way, so the caller again gets the
                 // old instance.

@@ -8,25 +8,25 @@ import java.util.Arrays;
 import net.pelmevia.wcomm.can.CanProvider;
 
 /**
- * Wraps the CAN provider registered under driveName; every call looks the provider up again by
+ * Wraps the CAN provider registered under driverName; every call looks the provider up again by
  * that name, so instances sharing a name share one channel.
  */
 public class CanDevice {
 
     private byte[] messageBuffer = new byte[2048];
-    private final String driveName;
+    private final String driverName;
     private int lastTxCanId = 0;
     private int lastRxCanId = 0;
 
-    public CanDevice(String driveName) {
-        this.driveName = driveName;
+    public CanDevice(String driverName) {
+        this.driverName = driverName;
     }
 
     public void writeBytes(int canId, byte[] msg, int offset, int messageLenght) throws IOException {
 
         lastTxCanId = canId;
         byte[] message = Arrays.copyOfRange(msg, offset, offset + messageLenght);
-        CanProvider.getInstance(driveName).transmit(canId, message, message.length);
+        CanProvider.getInstance(driverName).transmit(canId, message, message.length);
     }
 
     /**
@@ -50,7 +50,7 @@ public class CanDevice {
      */
     public void writeBytes(int canId, byte[] msg) throws IOException {
         lastTxCanId = canId;
-        CanProvider.getInstance(driveName).transmit(canId, msg, msg.length);
+        CanProvider.getInstance(driverName).transmit(canId, msg, msg.length);
     }
 
     /**
@@ -61,14 +61,14 @@ public class CanDevice {
 
         // Order matters: the driver must be initialised before the channel is configured, and the
         // channel configured before it is started.
-        CanProvider.getInstance(driveName).initDriver(hardware);
-        CanProvider.getInstance(driveName).configureChannel(channelMask, baudrate);
-        CanProvider.getInstance(driveName).startStop(true);
+        CanProvider.getInstance(driverName).initDriver(hardware);
+        CanProvider.getInstance(driverName).configureChannel(channelMask, baudrate);
+        CanProvider.getInstance(driverName).startStop(true);
 
     }
 
     public boolean isOpen() {
-        return CanProvider.getInstance(driveName).isOpenPort();
+        return CanProvider.getInstance(driverName).isOpenPort();
     }
 
     /**
@@ -77,8 +77,8 @@ public class CanDevice {
     public void close() {
 
         // Stops the channel before cleaning up the driver, the reverse of open.
-        CanProvider.getInstance(driveName).startStop(false);
-        CanProvider.getInstance(driveName).cleanUp();
+        CanProvider.getInstance(driverName).startStop(false);
+        CanProvider.getInstance(driverName).cleanUp();
     }
 
     public byte[] readBuffer() {
@@ -86,7 +86,7 @@ public class CanDevice {
         // overwritten by later reads.
         byte[] b = new byte[8];
         IntByReference iref = new IntByReference();
-        CanProvider.getInstance(driveName).readMessageBuffer(b, iref);
+        CanProvider.getInstance(driverName).readMessageBuffer(b, iref);
 
         // The id of the frame just read is kept so callers can check its source and PGN
         // afterwards.
@@ -103,7 +103,7 @@ public class CanDevice {
     }
 
     public void flushQueue() {
-        CanProvider.getInstance(driveName).flushQueue();
+        CanProvider.getInstance(driverName).flushQueue();
     }
 
 }

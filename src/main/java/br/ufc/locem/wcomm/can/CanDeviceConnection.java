@@ -32,18 +32,18 @@ public class CanDeviceConnection extends TargetDeviceConnection {
      * specified MODBUS master protocol.
      *
      * @param protocol This MODBUS connection's MODBUS master protocol.
-     * @param driveName the name of the CAN driver.
+     * @param driverName the name of the CAN driver.
      * @param hardwareName the name of the CAN hardware.
      * @param unitId the unit identifier used in this connection's name.
      */
-    public CanDeviceConnection(CanMaster protocol, String driveName, String hardwareName, int unitId) {
+    public CanDeviceConnection(CanMaster protocol, String driverName, String hardwareName, int unitId) {
         super(protocol);
-        setName(createName(driveName, hardwareName, unitId));
+        setName(createName(driverName, hardwareName, unitId));
         m_protocol = protocol;
     }
 
-    public final static String createName(String driveName, String hardwareName, int unitId) {
-        return "CAN/" + driveName + "/" + hardwareName + "/@" + unitId;
+    public final static String createName(String driverName, String hardwareName, int unitId) {
+        return "CAN/" + driverName + "/" + hardwareName + "/@" + unitId;
     }
 
     public CanMaster getProtocol() {
