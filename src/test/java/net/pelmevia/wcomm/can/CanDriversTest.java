@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 1: the CAN drivers registered in the default Lookup, with their hardware.
+ * The CAN drivers registered in the default Lookup, with their hardware.
  */
 public class CanDriversTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: selecting a CAN driver by name.
+ * Selecting a CAN driver by name.
  */
 public class CanProviderTest {
 

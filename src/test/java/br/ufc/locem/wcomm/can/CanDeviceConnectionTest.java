@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: Modbus requests over CAN through a connection, joined as the example joins it.
+ * Modbus requests over CAN through a connection, joined as the example joins it.
  */
 public class CanDeviceConnectionTest {
 

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: a CAN channel on the virtual driver, exchanging raw frames with its node.
+ * A CAN channel on the virtual driver, exchanging raw frames with its node.
  */
 public class CanDeviceTest {
 

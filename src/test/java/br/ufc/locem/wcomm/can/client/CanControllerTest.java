@@ -9,7 +9,7 @@ import net.pelmevia.wcomm.can.VirtualCanProvider;
 import org.junit.Test;
 
 /**
- * Job 5: a message sent with RTS/CTS and the device's reply reassembled.
+ * A message sent with RTS/CTS and the device's reply reassembled.
  */
 public class CanControllerTest {
 

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 4: framing Modbus PDUs as J1939 transport frames and back.
+ * Framing Modbus PDUs as J1939 transport frames and back.
  */
 public class CanProtocolTest {
 

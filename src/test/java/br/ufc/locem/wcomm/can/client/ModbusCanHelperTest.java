@@ -13,7 +13,7 @@ import net.pelmevia.wcomm.modbus.ModbusPDU;
 import org.junit.Test;
 
 /**
- * Job 8: the Modbus helper of a CAN connection.
+ * The Modbus helper of a CAN connection.
  */
 public class ModbusCanHelperTest {
 
