@@ -4,7 +4,6 @@ import net.pelmevia.wcomm.deviceconnections.CommCanDrivers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.openide.util.Lookup;
 
 public class CanDrivers implements CommCanDrivers {
     
@@ -21,12 +20,11 @@ public class CanDrivers implements CommCanDrivers {
         
         //VERIFICA SE HÁ DRIVERS RETORNADOS
         if(driverNames.length >= 1){
-            // Each name is resolved in the Lookup, not through getInstance, so the shared provider
-            // and its open port are left as they are.
+            // Each name is resolved with findByName, not through getInstance, so the shared
+            // provider and its open port are left as they are.
             for(String driverName:driverNames){
                 JSONObject driver = new JSONObject();
-                CanProvider provider = Lookup.getDefault().lookupAll(CanProvider.class).stream()
-                        .filter(p -> p.name().equals(driverName)).findFirst().orElse(null);
+                CanProvider provider = CanProvider.findByName(driverName).orElse(null);
                 // When the provider cannot be had, the entry still lists the name, but has no
                 // "hdw" key.
                 if (provider != null){

@@ -31,11 +31,7 @@ public abstract class CanProvider implements CanJna {
     public synchronized static CanProvider getInstance(String driverName){
         // Names are compared case-insensitively. A null driverName throws NullPointerException.
         if(INSTANCE == null || !INSTANCE.name().toUpperCase().equals(driverName.toUpperCase())) {
-            Collection<? extends CanProvider> providers = Lookup.getDefault().lookupAll(CanProvider.class);
-            Optional<? extends CanProvider> instance = providers
-                    .stream()
-                    .filter( p -> p.name().toUpperCase().equals(driverName.toUpperCase()))
-                    .findFirst();
+            Optional<? extends CanProvider> instance = findByName(driverName);
 
             // When no provider matches, the previous INSTANCE is returned unchanged. It may be
             // null or have a different name.
@@ -55,6 +51,19 @@ public abstract class CanProvider implements CanJna {
             }
         }
         return INSTANCE;
+    }
+
+    /**
+     * Procura no Lookup o provedor com o nome dado, sem diferenciar maiúsculas e minúsculas
+     * @param driverName - nome do driver Can
+     * @return - o provedor encontrado, ou vazio
+     */
+    static Optional<? extends CanProvider> findByName(String driverName) {
+        Collection<? extends CanProvider> providers = Lookup.getDefault().lookupAll(CanProvider.class);
+        return providers
+                .stream()
+                .filter( p -> p.name().toUpperCase().equals(driverName.toUpperCase()))
+                .findFirst();
     }
     
     /**
